@@ -7,9 +7,9 @@ public final class R {
 
     public static final class anim {
 
-        public static int fade_in = 2130771996;
+        public static int fade_in = 2130837532;
 
-        public static int fade_out = 2130771997;
+        public static int fade_out = 2130837533;
 
         public static int pulse = 2130772016;
         public static int slide_up = 2130772017;

@@ -30,6 +30,8 @@ import com.android.volley.toolbox.Volley;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import dranerex.smart.home.api.Const;
+
 public class SplashActivity extends AppCompatActivity {
     private static final int SPLASH_DISPLAY_TIME = 3500;
     private static final String TAG = "SplashActivity";
@@ -70,7 +72,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void fetchUserData(int userId) {
-        String url = "https://smarthome-backend.example/api/splashdata.php";
+        String url = Const.GET_USER_DEVICES_URL;
         Log.d(TAG, "fetchUserData: Requesting data for userId=" + userId + ", URL=" + url);
         JSONObject requestBody = new JSONObject();
         try {

@@ -4,9 +4,9 @@ public class Const {
 
     /**
      * Must end with "/", since every endpoint is appended directly, e.g. "login.php" gives
-     * ".../api/login.php".
+     * ".../api/login.php". The system property dranerex.base_url replaces it, e.g. for a local server.
      */
-    public static final String BASE_URL = "https://smarthome.example/api/";
+    public static final String BASE_URL = System.getProperty("dranerex.base_url", "https://smarthome.example/api/");
 
     public static final String LOGIN_URL = BASE_URL + "login.php";
 

@@ -43,6 +43,7 @@ import org.json.JSONObject;
 
 import dranerex.smart.home.CustomHurlStack;
 import dranerex.smart.home.R;
+import dranerex.smart.home.api.Const;
 import dranerex.smart.home.model.Device;
 
 public class HomeFragment extends Fragment {
@@ -62,7 +63,7 @@ public class HomeFragment extends Fragment {
     private RequestQueue requestQueue;
     private List<Device> deviceList;
     private Device selectedDevice;
-    public String webosketurl = "wss://relay.example";
+    public String webosketurl = System.getProperty("dranerex.relay_url", "wss://relay.example");
     private WebSocketClient webSocketClient;
     private Handler blinkHandler;
     private Handler reconnectHandler;
@@ -430,7 +431,7 @@ public class HomeFragment extends Fragment {
     private void fetchAssignedDevices() {
         int userIdInt = preferences.getInt("user_id", -1);
         String userId = String.valueOf(userIdInt);
-        Log.d(TAG, "Fetching devices for user_id: " + userId + ", URL: https://backend.example/api/get_user_devices.php");
+        Log.d(TAG, "Fetching devices for user_id: " + userId + ", URL: " + Const.GET_USER_DEVICES);
 
         if (userIdInt == -1) {
             Log.e(TAG, "User ID not found in SharedPreferences");
@@ -452,7 +453,7 @@ public class HomeFragment extends Fragment {
 
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.POST,
-                "https://backend.example/api/get_user_devices.php",
+                Const.GET_USER_DEVICES,
                 requestBody,
                 response -> {
                     Log.d(TAG, "Raw response: " + response.toString());
@@ -606,7 +607,7 @@ public class HomeFragment extends Fragment {
 
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.POST,
-                "https://backend.example/api/add_device.php",
+                Const.ADD_DEVICE_URL,
                 requestBody,
                 response -> {
                     Log.d(TAG, "Add device response: " + response.toString());
