@@ -46,4 +46,29 @@ public class SplashActivityTest {
         assertEquals(LoginSignup.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
     }
+
+    @Test
+    public void loggedInFetchesUserDataThenOpensMain() throws Exception {
+        int userId = TestSupport.newUserWithDevices();
+        prefs.edit().putBoolean("is_logged_in", true).putInt("user_id", userId).commit();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        TestSupport.await(() -> prefs.contains("user_name"));
+        assertEquals("Tester", prefs.getString("user_name", null));
+        assertEquals("t@example.com", prefs.getString("user_email", null));
+        assertEquals("https://youtube.example/dranerex", prefs.getString("youtube_link", null));
+        assertEquals("https://dranerex.example/about", prefs.getString("about_us_link", null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void unknownUserShowsMessageThenOpensLoginSignup() throws Exception {
+        prefs.edit().putBoolean("is_logged_in", true).putInt("user_id", 999999).commit();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        TestSupport.await(() -> "User not found".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("https://whatsapp.example/dranerex", prefs.getString("whatsapp_link", null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals(LoginSignup.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
 }
