@@ -65,15 +65,7 @@ public class LoginSignup extends AppCompatActivity {
             Toast.makeText(this, "Please enter mobile and password", Toast.LENGTH_SHORT).show();
             return;
         }
-        JSONObject body = new JSONObject();
-        try {
-            body.put("mobile", mobile);
-            body.put("password", password);
-        } catch (JSONException e) {
-            Log.e(TAG, "login: JSONException in request body", e);
-            return;
-        }
-        post(Const.LOGIN_URL, body, response -> {
+        post(Const.LOGIN_URL, response -> {
             JSONObject userData = response.getJSONObject("user_data");
             preferences.edit()
                     .putInt(Const.PREF_USER_ID, userData.getInt("user_id"))
@@ -83,7 +75,7 @@ public class LoginSignup extends AppCompatActivity {
                     .apply();
             startActivity(new Intent(this, MainActivity.class));
             finish();
-        });
+        }, "mobile", mobile, "password", password);
     }
 
     private void signup() {
@@ -95,25 +87,27 @@ public class LoginSignup extends AppCompatActivity {
             Toast.makeText(this, "Please fill in all fields", Toast.LENGTH_SHORT).show();
             return;
         }
-        JSONObject body = new JSONObject();
-        try {
-            body.put("name", name);
-            body.put("email", email);
-            body.put("mobile", mobile);
-            body.put("password", password);
-        } catch (JSONException e) {
-            Log.e(TAG, "signup: JSONException in request body", e);
-            return;
-        }
-        post(Const.SIGNUP_URL, body, response -> {
+        post(Const.SIGNUP_URL, response -> {
             Toast.makeText(this, response.getString("message"), Toast.LENGTH_SHORT).show();
             etLoginMobile.setText(mobile);
             showLoginForm(true);
-        });
+        }, "name", name, "email", email, "mobile", mobile, "password", password);
     }
 
-    /** POSTs the body; a "success" status goes to onSuccess, any other shows the server's message. */
-    private void post(String url, JSONObject body, OnSuccess onSuccess) {
+    /**
+     * POSTs the fields (name, value, ...) as a JSON body; a "success" status goes to onSuccess, any
+     * other shows the server's message.
+     */
+    private void post(String url, OnSuccess onSuccess, String... fields) {
+        JSONObject body = new JSONObject();
+        try {
+            for (int i = 0; i < fields.length; i += 2) {
+                body.put(fields[i], fields[i + 1]);
+            }
+        } catch (JSONException e) {
+            Log.e(TAG, "JSONException in request body", e);
+            return;
+        }
         requestQueue.add(new JsonObjectRequest(Request.Method.POST, url, body, response -> {
             Log.d(TAG, "Response from " + url + ": " + response);
             try {
