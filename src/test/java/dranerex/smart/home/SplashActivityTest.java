@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -35,13 +37,16 @@ public class SplashActivityTest {
 
     @Test
     public void loggedOutShowsSplashThenLoginSignup() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).create();
+        long created = SystemClock.uptimeMillis();
+        SplashActivity splash = controller.start().resume().visible().get();
         assertEquals("Dranerex Smart Home", ((TextView) splash.findViewById(R.id.tvAppName)).getText().toString());
         assertEquals(View.VISIBLE, splash.findViewById(R.id.progressBar).getVisibility());
         assertTrue(splash.findViewById(R.id.ivLogo).getAnimation() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(created + 3499 - SystemClock.uptimeMillis()));
         assertFalse(splash.isFinishing());
         assertEquals(null, shadowOf(splash).getNextStartedActivity());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(LoginSignup.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
