@@ -38,6 +38,9 @@ import java.util.concurrent.TimeUnit;
 
 import dranerex.smart.home.fragment.HomeFragment;
 
+import standin.StandIns;
+
+
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
     private static final String SCAN = "com.google.zxing.client.android.SCAN";
@@ -45,7 +48,7 @@ public class HomeFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.startStandIns();
+        StandIns.start();
     }
 
     private void openHome(int userId) {

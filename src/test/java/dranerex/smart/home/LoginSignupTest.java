@@ -20,13 +20,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.StandIns;
+
+
 @RunWith(RobolectricTestRunner.class)
 public class LoginSignupTest {
     private LoginSignup activity;
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.startStandIns();
+        StandIns.start();
         activity = Robolectric.buildActivity(LoginSignup.class).setup().get();
     }
 

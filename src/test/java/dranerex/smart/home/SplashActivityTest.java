@@ -25,13 +25,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import standin.StandIns;
+
+
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
     private SharedPreferences prefs;
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.startStandIns();
+        StandIns.start();
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("UserPrefs", Context.MODE_PRIVATE);
     }
 

@@ -14,17 +14,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import dranerex.smart.home.api.Const;
-import standin.StandIns;
 
-/** Starts the stand-ins before the app's classes are used, and waits for their answers. */
+/** Waits for the stand-ins' answers, and sets up their data as a second client would. */
 public final class TestSupport {
     private static int accounts;
 
     private TestSupport() {
-    }
-
-    public static void startStandIns() throws Exception {
-        StandIns.start();
     }
 
     /** Runs the main looper until the condition holds, as the network answers on other threads. */
