@@ -40,7 +40,6 @@ import dranerex.smart.home.fragment.HomeFragment;
 
 import standin.StandIns;
 
-
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
     private static final String SCAN = "com.google.zxing.client.android.SCAN";

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
 
-
 @RunWith(RobolectricTestRunner.class)
 public class LoginSignupTest {
     private LoginSignup activity;

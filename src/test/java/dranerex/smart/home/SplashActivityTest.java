@@ -13,7 +13,6 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import standin.StandIns;
-
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
