@@ -37,7 +37,8 @@ public class Backend {
         adminLinks = data.getJSONObject("admin_links");
         JSONArray devices = data.getJSONArray("devices");
         for (int i = 0; i < devices.length(); i++) {
-            deviceNames.put(devices.getJSONObject(i).getString("device_id"), devices.getJSONObject(i).getString("device_name"));
+            JSONObject device = devices.getJSONObject(i);
+            deviceNames.put(device.getString("device_id"), device.getString("device_name"));
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/api/", this::handle);

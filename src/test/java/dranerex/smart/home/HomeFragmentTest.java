@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.zxing.client.android.Intents;
+
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
@@ -42,7 +44,6 @@ import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
-    private static final String SCAN = "com.google.zxing.client.android.SCAN";
     private MainActivity activity;
 
     @Before
@@ -100,8 +101,8 @@ public class HomeFragmentTest {
     /** Hands the scanner's result back, as zxing's capture activity would. */
     private void answerScan(String contents) {
         ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(SCAN, scan.intent.getAction());
-        Intent result = contents == null ? null : new Intent().putExtra("SCAN_RESULT", contents);
+        assertEquals(Intents.Scan.ACTION, scan.intent.getAction());
+        Intent result = contents == null ? null : new Intent().putExtra(Intents.Scan.RESULT, contents);
         shadowOf(activity).receiveResult(scan.intent, contents == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
     }
 
@@ -113,7 +114,7 @@ public class HomeFragmentTest {
         ShadowActivity.PermissionsRequest ask = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.CAMERA, ask.requestedPermissions[0]);
         // The only activity started so far is the system's permission request, not the scanner.
-        assertNotEquals(SCAN, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        assertNotEquals(Intents.Scan.ACTION, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         answerScan("DRX-1003");
