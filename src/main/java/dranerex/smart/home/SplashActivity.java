@@ -37,6 +37,7 @@ public class SplashActivity extends AppCompatActivity {
     private static final String TAG = "SplashActivity";
     private SharedPreferences preferences;
     private RequestQueue requestQueue;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -115,7 +116,7 @@ public class SplashActivity extends AppCompatActivity {
                     Log.d(TAG, "fetchUserData: Account active, redirecting to MainActivity");
                     // The 3.5 s wait starts only once the response arrives, so the splash stays up
                     // for network time plus 3.5 s.
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                    handler.postDelayed(() -> {
                         Intent mainIntent = new Intent(this, MainActivity.class);
                         startActivity(mainIntent);
                         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -148,12 +149,21 @@ public class SplashActivity extends AppCompatActivity {
         Log.d(TAG, "redirectToLoginSignup: Redirecting to LoginSignup after delay");
         // finish() runs after startActivity, so Back from the next screen cannot return to the
         // splash.
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        handler.postDelayed(() -> {
             Intent loginIntent = new Intent(this, LoginSignup.class);
             startActivity(loginIntent);
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
             finish();
         }, 3500L);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the splash cancels its pending redirect and stops the request queue.
+        handler.removeCallbacksAndMessages(null);
+        requestQueue.cancelAll(request -> true);
+        requestQueue.stop();
     }
 
     private void animateViews() {

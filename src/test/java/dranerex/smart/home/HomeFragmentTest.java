@@ -2,6 +2,7 @@ package dranerex.smart.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.zxing.client.android.Intents;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +47,7 @@ import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -54,7 +58,8 @@ public class HomeFragmentTest {
     private void openHome(int userId) {
         RuntimeEnvironment.getApplication().getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).edit()
                 .putBoolean("is_logged_in", true).putInt("user_id", userId).commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     private Spinner spinner() {
@@ -63,6 +68,31 @@ public class HomeFragmentTest {
 
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void refresh() throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipe_refresh_layout))).onRefresh();
+    }
+
+    private WebSocketClient relayClient() {
+        try {
+            Field client = HomeFragment.class.getDeclaredField("webSocketClient");
+            client.setAccessible(true);
+            return (WebSocketClient) client.get(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Leaves the screen, as Back does, while the server's answer waits for the main thread. */
+    private void leaveBeforeTheAnswerIsHandled() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; shadowOf(Looper.getMainLooper()).isIdle()
+                && System.currentTimeMillis() < end; Thread.sleep(10)) {
+        }
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -82,10 +112,7 @@ public class HomeFragmentTest {
         assertNotEquals(led, activity.findViewById(R.id.led_indicator).getVisibility());
 
         TestSupport.post("add_device.php", new JSONObject().put("user_id", userId).put("device_id", "DRX-1006"));
-        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh_layout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        refresh();
         TestSupport.await(() -> spinner().getCount() == 3);
         assertEquals("Office", spinner().getItemAtPosition(2));
     }
@@ -134,6 +161,21 @@ public class HomeFragmentTest {
     }
 
     @Test
+    public void answersAfterLeavingTheScreenAreDropped() throws Exception {
+        openHome(999999); // no such account: the fetch answers with an error
+        TestSupport.await(() -> "User not found".equals(ShadowToast.getTextOfLatestToast()));
+        refresh();
+        leaveBeforeTheAnswerIsHandled();
+
+        openHome(TestSupport.newUserWithDevices());
+        TestSupport.await(() -> activity.findViewById(R.id.text_no_devices).isShown());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.findViewById(R.id.btn_scan_qr).performClick();
+        answerScan("DRX-9999"); // no such device: the add answers with an error
+        leaveBeforeTheAnswerIsHandled();
+    }
+
+    @Test
     public void switchesFollowAndCommandTheRelay() throws Exception {
         BlockingQueue<JSONObject> received = new LinkedBlockingQueue<>();
         WebSocketClient other = new WebSocketClient(new URI(System.getProperty("dranerex.relay_url"))) {
@@ -168,16 +210,7 @@ public class HomeFragmentTest {
         TestSupport.await(() -> text(R.id.switch_toggle_3).equals("ON"));
         assertEquals("OFF", text(R.id.switch_toggle_2));
         // The spinner's selection may reconnect once more: flip only while the connection is open.
-        Field client = HomeFragment.class.getDeclaredField("webSocketClient");
-        client.setAccessible(true);
-        Object fragment = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        TestSupport.await(() -> {
-            try {
-                return client.get(fragment) != null && ((WebSocketClient) client.get(fragment)).isOpen();
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        TestSupport.await(() -> relayClient() != null && relayClient().isOpen());
 
         activity.findViewById(R.id.switch_toggle_2).performClick();
         JSONObject state = received.poll(5, TimeUnit.SECONDS);
@@ -189,5 +222,26 @@ public class HomeFragmentTest {
         other.send("{\"type\":\"set\",\"deviceId\":\"DRX-1004\",\"relayNum\":\"4\",\"state\":\"ON\"}");
         TestSupport.await(() -> text(R.id.switch_toggle_4).equals("ON"));
         other.closeBlocking();
+    }
+
+    @Test
+    public void leavingAndReturningToTheScreen() throws Exception {
+        openHome(TestSupport.newUserWithDevices("DRX-1005"));
+        TestSupport.await(() -> relayClient() != null && relayClient().isOpen());
+        WebSocketClient open = relayClient();
+        controller.pause().stop();
+        open.closeBlocking(); // returns once the client's onClose has run
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull(relayClient());
+        controller.restart().resume();
+        TestSupport.await(() -> relayClient() != null && relayClient().isOpen());
+
+        // Back from a screen on the back stack gives the fragment a new view.
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, new Fragment()).addToBackStack(null).commit();
+        TestSupport.await(() -> spinner() == null);
+        activity.getSupportFragmentManager().popBackStack();
+        TestSupport.await(() -> spinner() != null && spinner().getCount() == 1);
+        assertEquals("Porch", spinner().getItemAtPosition(0));
     }
 }

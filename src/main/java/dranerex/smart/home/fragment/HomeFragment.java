@@ -326,7 +326,10 @@ public class HomeFragment extends Fragment {
                         requireActivity().runOnUiThread(() ->
                                 Toast.makeText(requireContext(), "WebSocket connection closed", Toast.LENGTH_SHORT).show());
                     }
-                    scheduleReconnect();
+                    // A client that was replaced or closed on stop does not reconnect.
+                    if (webSocketClient == this) {
+                        scheduleReconnect();
+                    }
                 }
 
                 @Override
@@ -336,7 +339,9 @@ public class HomeFragment extends Fragment {
                         requireActivity().runOnUiThread(() ->
                                 Toast.makeText(requireContext(), "WebSocket connection error", Toast.LENGTH_SHORT).show());
                     }
-                    scheduleReconnect();
+                    if (webSocketClient == this) {
+                        scheduleReconnect();
+                    }
                 }
             };
             webSocketClient.connect();
@@ -456,6 +461,9 @@ public class HomeFragment extends Fragment {
                 Const.GET_USER_DEVICES,
                 requestBody,
                 response -> {
+                    if (!isAdded()) {
+                        return;
+                    }
                     Log.d(TAG, "Raw response: " + response.toString());
                     try {
                         String status = response.getString("status");
@@ -506,6 +514,9 @@ public class HomeFragment extends Fragment {
                     swipeRefreshLayout.setRefreshing(false);
                 },
                 error -> {
+                    if (!isAdded()) {
+                        return;
+                    }
                     Log.e(TAG, "Volley error: " + error.getMessage(), error);
                     if (error.networkResponse != null && error.networkResponse.data != null) {
                         String rawResponse = new String(error.networkResponse.data);
@@ -610,6 +621,9 @@ public class HomeFragment extends Fragment {
                 Const.ADD_DEVICE_URL,
                 requestBody,
                 response -> {
+                    if (!isAdded()) {
+                        return;
+                    }
                     Log.d(TAG, "Add device response: " + response.toString());
                     try {
                         String status = response.getString("status");
@@ -627,6 +641,9 @@ public class HomeFragment extends Fragment {
                     }
                 },
                 error -> {
+                    if (!isAdded()) {
+                        return;
+                    }
                     Log.e(TAG, "Volley error: " + error.getMessage(), error);
                     if (error.networkResponse != null && error.networkResponse.data != null) {
                         String rawResponse = new String(error.networkResponse.data);
@@ -643,6 +660,7 @@ public class HomeFragment extends Fragment {
         super.onStart();
         if (selectedDevice != null && isAdded()) {
             connectWebSocket(selectedDevice.getDeviceId());
+            startBlinkingAnimation();
         }
     }
 
@@ -667,5 +685,10 @@ public class HomeFragment extends Fragment {
         }
         reconnectHandler.removeCallbacks(reconnectRunnable);
         blinkHandler.removeCallbacksAndMessages(null);
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        // The next view starts with an empty list, so it fetches the devices again.
+        isDataFetched = false;
     }
 }
