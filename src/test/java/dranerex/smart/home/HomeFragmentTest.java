@@ -1,6 +1,7 @@
 package dranerex.smart.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -88,9 +89,11 @@ public class HomeFragmentTest {
 
     /** Leaves the screen, as Back does, while the server's answer waits for the main thread. */
     private void leaveBeforeTheAnswerIsHandled() throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; shadowOf(Looper.getMainLooper()).isIdle()
-                && System.currentTimeMillis() < end; Thread.sleep(10)) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
         }
+        assertFalse("no answer within 10 s", shadowOf(Looper.getMainLooper()).isIdle());
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
     }
