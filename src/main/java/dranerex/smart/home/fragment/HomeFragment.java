@@ -63,7 +63,7 @@ public class HomeFragment extends Fragment {
     private RequestQueue requestQueue;
     private List<Device> deviceList;
     private Device selectedDevice;
-    public String webosketurl = System.getProperty("dranerex.relay_url", "wss://relay.example");
+    public String webSocketUrl = System.getProperty("dranerex.relay_url", "wss://relay.example");
     private WebSocketClient webSocketClient;
     private Handler blinkHandler;
     private Handler reconnectHandler;
@@ -266,7 +266,7 @@ public class HomeFragment extends Fragment {
         isReconnecting = false;
 
         try {
-            URI uri = new URI(webosketurl);
+            URI uri = new URI(webSocketUrl);
             webSocketClient = new WebSocketClient(uri) {
                 @Override
                 public void onOpen(ServerHandshake handshakedata) {
