@@ -73,7 +73,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void fetchUserData(int userId) {
-        String url = Const.GET_USER_DEVICES_URL;
+        String url = Const.SPLASH_DATA_URL;
         Log.d(TAG, "fetchUserData: Requesting data for userId=" + userId + ", URL=" + url);
         JSONObject requestBody = new JSONObject();
         try {

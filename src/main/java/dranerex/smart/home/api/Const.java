@@ -29,11 +29,7 @@ public class Const {
 
     public static final String SIGNUP_URL = BASE_URL + "signup.php";
 
-    /**
-     * Despite the name, this points at splashdata.php; GET_USER_DEVICES below is the one ending in
-     * get_user_devices.php.
-     */
-    public static final String GET_USER_DEVICES_URL = BASE_URL + "splashdata.php";
+    public static final String SPLASH_DATA_URL = BASE_URL + "splashdata.php";
     public static final String ADD_DEVICE_URL = BASE_URL + "add_device.php";
     public static final String GET_USER_DEVICES = BASE_URL + "get_user_devices.php";
 
