@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.RotateAnimation;
@@ -23,6 +24,7 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
@@ -43,8 +45,8 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        // Mode 0 is MODE_PRIVATE. The same "UserPrefs" file is written below.
-        this.preferences = getSharedPreferences("UserPrefs", 0);
+        // The same "UserPrefs" file is written below.
+        this.preferences = getSharedPreferences("UserPrefs", MODE_PRIVATE);
         this.requestQueue = Volley.newRequestQueue(this, new CustomHurlStack());
         // Pads the root by the system bar insets so content stays clear of the status and
         // navigation bars.
@@ -83,10 +85,9 @@ public class SplashActivity extends AppCompatActivity {
             Log.e(TAG, "fetchUserData: JSONException in request body", e);
             e.printStackTrace();
         }
-        // Method 1 is Volley's POST, so the user_id goes in a JSON body. Volley delivers both
-        // callbacks on the main thread, which lets them show Toasts and post to a main-looper
-        // Handler.
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, url, requestBody, response -> {
+        // The user_id goes in a JSON POST body. Volley delivers both callbacks on the main thread,
+        // which lets them show Toasts and post to a main-looper Handler.
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, requestBody, response -> {
             Log.d(TAG, "fetchUserData: Response received=" + response.toString());
             try {
                 String status = response.getString("status");
@@ -121,25 +122,24 @@ public class SplashActivity extends AppCompatActivity {
                         startActivity(mainIntent);
                         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                         finish();
-                    }, 3500L);
+                    }, SPLASH_DISPLAY_TIME);
                     return;
                 }
                 // Any status other than "success" must carry a "message" key. Without it, parsing
                 // falls into the catch below.
                 String message = response.getString("message");
                 Log.d(TAG, "fetchUserData: Error status, message=" + message);
-                // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this, message, 1).show();
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 redirectToLoginSignup();
             } catch (JSONException parseException) {
                 Log.e(TAG, "fetchUserData: JSONException in response parsing", parseException);
                 parseException.printStackTrace();
-                Toast.makeText(this, "Error parsing user data", 1).show();
+                Toast.makeText(this, "Error parsing user data", Toast.LENGTH_LONG).show();
                 redirectToLoginSignup();
             }
         }, error -> {
             Log.e(TAG, "fetchUserData: VolleyError, message=" + error.getMessage(), error);
-            Toast.makeText(this, "Error fetching user data: " + error.getMessage(), 1).show();
+            Toast.makeText(this, "Error fetching user data: " + error.getMessage(), Toast.LENGTH_LONG).show();
             redirectToLoginSignup();
         });
         this.requestQueue.add(jsonObjectRequest);
@@ -154,7 +154,7 @@ public class SplashActivity extends AppCompatActivity {
             startActivity(loginIntent);
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
             finish();
-        }, 3500L);
+        }, SPLASH_DISPLAY_TIME);
     }
 
     @Override
@@ -173,14 +173,16 @@ public class SplashActivity extends AppCompatActivity {
         ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
         TextView versionText = (TextView) findViewById(R.id.tvVersion);
         AnimationSet logoAnimSet = new AnimationSet(true);
-        // Pivot type 1 with 0.5 means the scale is about the view's own centre. It grows from
+        // A pivot at 0.5 of the view's own size means the scale is about its centre. It grows from
         // nothing to full size.
-        ScaleAnimation scaleAnim = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, 1, 0.5f, 1, 0.5f);
+        ScaleAnimation scaleAnim = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f,
+                Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         scaleAnim.setDuration(800L);
         scaleAnim.setInterpolator(new DecelerateInterpolator());
         logoAnimSet.addAnimation(scaleAnim);
         // Rotation goes from -10° to 0° about the same centre, in step with the scale.
-        RotateAnimation rotateAnim = new RotateAnimation(-10.0f, 0.0f, 1, 0.5f, 1, 0.5f);
+        RotateAnimation rotateAnim = new RotateAnimation(-10.0f, 0.0f,
+                Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         rotateAnim.setDuration(800L);
         rotateAnim.setInterpolator(new DecelerateInterpolator());
         logoAnimSet.addAnimation(rotateAnim);
@@ -192,9 +194,10 @@ public class SplashActivity extends AppCompatActivity {
         AlphaAnimation appNameFadeIn = new AlphaAnimation(0.0f, 1.0f);
         appNameFadeIn.setDuration(600L);
         appNameAnimSet.addAnimation(appNameFadeIn);
-        // Type 1 is RELATIVE_TO_SELF. The text starts 20% of its own height lower and slides up
-        // into place.
-        TranslateAnimation appNameSlideUp = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 0.2f, 1, 0.0f);
+        // The text starts 20% of its own height lower and slides up into place.
+        TranslateAnimation appNameSlideUp = new TranslateAnimation(
+                Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
+                Animation.RELATIVE_TO_SELF, 0.2f, Animation.RELATIVE_TO_SELF, 0.0f);
         appNameSlideUp.setDuration(600L);
         appNameSlideUp.setInterpolator(new AccelerateDecelerateInterpolator());
         appNameAnimSet.addAnimation(appNameSlideUp);
@@ -207,7 +210,9 @@ public class SplashActivity extends AppCompatActivity {
         AlphaAnimation taglineFadeIn = new AlphaAnimation(0.0f, 1.0f);
         taglineFadeIn.setDuration(600L);
         taglineAnimSet.addAnimation(taglineFadeIn);
-        TranslateAnimation taglineSlideUp = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 0.2f, 1, 0.0f);
+        TranslateAnimation taglineSlideUp = new TranslateAnimation(
+                Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
+                Animation.RELATIVE_TO_SELF, 0.2f, Animation.RELATIVE_TO_SELF, 0.0f);
         taglineSlideUp.setDuration(600L);
         taglineSlideUp.setInterpolator(new AccelerateDecelerateInterpolator());
         taglineAnimSet.addAnimation(taglineSlideUp);
