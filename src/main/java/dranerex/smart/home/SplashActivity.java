@@ -167,11 +167,11 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void animateViews() {
-        ImageView logo = (ImageView) findViewById(R.id.ivLogo);
-        TextView appName = (TextView) findViewById(R.id.tvAppName);
-        TextView tagline = (TextView) findViewById(R.id.tvTagline);
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        TextView versionText = (TextView) findViewById(R.id.tvVersion);
+        ImageView logo = findViewById(R.id.ivLogo);
+        TextView appName = findViewById(R.id.tvAppName);
+        TextView tagline = findViewById(R.id.tvTagline);
+        ProgressBar progressBar = findViewById(R.id.progressBar);
+        TextView versionText = findViewById(R.id.tvVersion);
         AnimationSet logoAnimSet = new AnimationSet(true);
         // A pivot at 0.5 of the view's own size means the scale is about its centre. It grows from
         // nothing to full size.
